@@ -489,7 +489,7 @@ public class AddNewReportActivity extends AppCompatActivity implements GoogleApi
         progressDialogFragment.show(getSupportFragmentManager(), "attachments");
         // A fresh random id is used for each submit. The receiver callbacks carry this id but do
         // not compare it.
-        request = new UploadRequest(getApplicationContext(), UUID.randomUUID().toString(), "https://fieldapp.example/api/reports/store");
+        request = new UploadRequest(getApplicationContext(), UUID.randomUUID().toString(), Utils.url("https://fieldapp.example/api/reports/store"));
         request.setMethod("POST");
         request.addParameter("public_key", UserDetails.PFM_AUTH[0]);
         request.addParameter("hash", UserDetails.PFM_AUTH[1]);
@@ -567,7 +567,7 @@ public class AddNewReportActivity extends AppCompatActivity implements GoogleApi
     private void getData() {
         showProgress();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://fieldapp.example/api/spots/spot_list",
+                Utils.url("https://fieldapp.example/api/spots/spot_list"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -654,7 +654,7 @@ public class AddNewReportActivity extends AppCompatActivity implements GoogleApi
 
     private void get_users_list() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://staffdir.example/api/users/district_wise_users",
+                Utils.url("https://staffdir.example/api/users/district_wise_users"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

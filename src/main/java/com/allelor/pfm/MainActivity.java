@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity
             showProgress();
         }
 
-        final String url = "http://api.example/api/reports/all";
+        final String url = Utils.url("http://api.example/api/reports/all");
 
         StringRequest jsonRequest = new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>()
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity
                     report.setUser(user);
 
                     Spot spot = new Spot();
-                    if(obj.getString("spot") != "null")
+                    if(!obj.getString("spot").equals("null"))
                     {
                         JSONObject spotObject = obj.getJSONObject("spot");
                         spot.setSpot_id(spotObject.getInt("id"));
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity
         }
         AppUpdaterUtils appUpdaterUtils = new AppUpdaterUtils(this)
                 .setUpdateFrom(UpdateFrom.JSON)
-                .setUpdateJSON("http://203.0.113.76/pfm/public/app_update/apk/update.json")
+                .setUpdateJSON(Utils.url("http://203.0.113.76/pfm/public/app_update/apk/update.json"))
                 .withListener(new AppUpdaterUtils.UpdateListener()
                 {
                     @Override

@@ -200,7 +200,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
             showProgress();
         }
 
-        StringRequest request = new StringRequest(Request.Method.POST, "http://reports.example/api/reports/show",
+        StringRequest request = new StringRequest(Request.Method.POST, Utils.url("http://reports.example/api/reports/show"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -315,8 +315,8 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                     image.setImage_path(imgObj.getString("file"));
                     images.add(image);
 
-                    images_paths.add("http://203.0.113.10/app/uploads/report_images/" +
-                            images.get(i).getImage_path());
+                    images_paths.add(Utils.url("http://203.0.113.10/app/uploads/report_images/" +
+                            images.get(i).getImage_path()));
                 }
 
                 for (int i = 0; i < jsonArrayFixationDoc.length(); i++) {
@@ -327,8 +327,8 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                     document.setDocument_path(fixtionObj.getString("file"));
                     documents.add(document);
 
-                    file_paths.add("http://203.0.113.10/app/uploads/report_fixation/" +
-                            documents.get(i).getDocument_path());
+                    file_paths.add(Utils.url("http://203.0.113.10/app/uploads/report_fixation/" +
+                            documents.get(i).getDocument_path()));
                 }
 
                 for (int i = 0; i < jsonArrayUsers.length(); i++) {
@@ -433,7 +433,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                 if (ext.equals("jpeg") || ext.equals("jpg") || ext.equals("png")) {
                     ArrayList<String> photos = new ArrayList<>();
 
-                    photos.add("http://203.0.113.10/app/uploads/report_images/" + s[0]);
+                    photos.add(Utils.url("http://203.0.113.10/app/uploads/report_images/" + s[0]));
 
                     PhotoPreview.builder()
                             .setPhotos(photos)
@@ -460,7 +460,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
 
                 int resIntent = 0;
 
-                file_url = "http://203.0.113.10/app/uploads/report_images/" + s[0];
+                file_url = Utils.url("http://203.0.113.10/app/uploads/report_images/" + s[0]);
                 file_name = s[0];
 
                 if (!isInsideDownloads(file_name)) {
@@ -522,7 +522,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
         fileExt.setText(Utils.getFileExt(image.getImage_path()));
 
         Glide.with(this)
-                .load("http://203.0.113.10/app/uploads/report_images/" + image.getImage_path())
+                .load(Utils.url("http://203.0.113.10/app/uploads/report_images/" + image.getImage_path()))
                 .crossFade()
                 .placeholder(R.drawable.ic_default_image)
                 .dontAnimate()
@@ -600,7 +600,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                 if (ext.equals("jpeg") || ext.equals("jpg") || ext.equals("png")) {
                     ArrayList<String> photos = new ArrayList<>();
 
-                    photos.add("http://203.0.113.10/app/uploads/report_fixation/" + s[0]);
+                    photos.add(Utils.url("http://203.0.113.10/app/uploads/report_fixation/" + s[0]));
 
                     PhotoPreview.builder()
                             .setPhotos(photos)
@@ -629,7 +629,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
 
                 int resIntent = 0;
 
-                file_url = "http://203.0.113.10/app/uploads/report_fixation/" + s[0];
+                file_url = Utils.url("http://203.0.113.10/app/uploads/report_fixation/" + s[0]);
                 file_name = s[0];
 
                 if (!isInsideDownloads(file_name)) {
@@ -691,7 +691,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
         fileExt.setText(Utils.getFileExt(document.getDocument_path()));
 
         Glide.with(this)
-                .load("http://203.0.113.10/app/uploads/report_fixation/" + document.getDocument_path())
+                .load(Utils.url("http://203.0.113.10/app/uploads/report_fixation/" + document.getDocument_path()))
                 .crossFade()
                 .placeholder(R.drawable.ic_default_file)
                 .dontAnimate()
