@@ -609,7 +609,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                             .start(ReportDetailActivity.this);
 
                 } else {
-                    Toast.makeText(getApplicationContext(), "Download file to view", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Download the file to view", Toast.LENGTH_LONG).show();
                 }
             }
         });
