@@ -913,6 +913,7 @@ public class AddNewReportActivity extends AppCompatActivity implements GoogleApi
         properties.selection_type = DialogConfigs.FILE_SELECT;
         properties.extensions = new String[]{"pdf", "doc", "docx", "jpg", "jpeg", "png"};
         properties.offset = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+        properties.root = properties.offset.getParentFile();
         dialog.setProperties(properties);
         dialog.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
