@@ -117,6 +117,7 @@ public class PfmServer implements HttpHandler {
                 return "{\"latestVersion\":" + q(update[0]) + ",\"latestVersionCode\":" + latestVersionCode
                         + ",\"url\":" + q(update[3]) + ",\"releaseNotes\":" + q(update[2]) + "}";
             case "/api/users/login":
+                if (!auth(p, "pfm")) return FAIL;
                 for (String[] a : accounts)
                     if (a[2].equals(p.get("username")) && a[3].equals(p.get("password")))
                         return "{\"success\":1,\"data\":{\"user_id\":" + q(a[0]) + ",\"title\":" + q(a[1])
@@ -146,11 +147,12 @@ public class PfmServer implements HttpHandler {
                     String[] mm = f.split("/");
                     m = mm[1].trim() + "-" + String.format("%02d", Integer.parseInt(mm[0].trim()));
                 }
-                if (!p.getOrDefault("user_id", "").isEmpty())
-                    for (int i = reports.size() - 1; i >= 0; i--) {
-                        Report r = reports.get(i);
-                        if (r.departmentId.equals(p.get("department_id")) && r.date.startsWith(m)) j.add(json(r, false));
-                    }
+                String user = p.getOrDefault("user_id", "");
+                for (int i = reports.size() - 1; i >= 0; i--) {
+                    Report r = reports.get(i);
+                    if (r.departmentId.equals(p.get("department_id")) && r.date.startsWith(m)
+                            && (r.userId.equals(user) || r.users.contains(user))) j.add(json(r, false));
+                }
                 return j.toString();
             case "/api/reports/show":
                 for (Report r : reports) if (String.valueOf(r.id).equals(p.get("report_id"))) j.add(json(r, true));

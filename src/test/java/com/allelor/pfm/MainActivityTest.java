@@ -95,7 +95,8 @@ public class MainActivityTest {
         waitFor(() -> label(R.id.txt_current_month).equals(new SimpleDateFormat("MMMM yyyy").format(new Date())));
         waitFor(() -> !shown(main.findViewById(R.id.layout_progress)));
         String month = new SimpleDateFormat("yyyy-MM").format(new Date());
-        long count = Harness.server().reports.stream().filter(r -> r.departmentId.equals("2") && r.date.startsWith(month)).count();
+        long count = Harness.server().reports.stream().filter(r -> r.departmentId.equals("2") && r.date.startsWith(month)
+                && (r.userId.equals("4") || r.users.contains("4"))).count();
         assertEquals(String.valueOf(count), label(R.id.txt_total_reports));
     }
 
