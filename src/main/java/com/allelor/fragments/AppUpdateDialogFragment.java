@@ -22,7 +22,6 @@ public class AppUpdateDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        args.putString("action", action);
         fragment.setArguments(args);
         fragment.setCancelable(cancelable);
         return fragment;
