@@ -85,11 +85,6 @@ public class PfmServer implements HttpHandler {
         executor.shutdownNow();
     }
 
-    public synchronized Report report(int id) {
-        for (Report r : reports) if (r.id == id) return r;
-        return null;
-    }
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {

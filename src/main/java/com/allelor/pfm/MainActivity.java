@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity
                     report.setUser(user);
 
                     Spot spot = new Spot();
-                    if(!obj.getString("spot").equals("null"))
+                    if(obj.getString("spot") != "null")
                     {
                         JSONObject spotObject = obj.getJSONObject("spot");
                         spot.setSpot_id(spotObject.getInt("id"));

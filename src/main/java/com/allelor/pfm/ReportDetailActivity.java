@@ -575,7 +575,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                     mBuilder.setSubText("Click to open the Downloads Folder!");
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.notify(0, mBuilder.build());
-                    unregisterReceiver(receiver);
+                    unregisterReceiver(this);
                 }
             }
         };
@@ -609,7 +609,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                             .start(ReportDetailActivity.this);
 
                 } else {
-                    Toast.makeText(getApplicationContext(), "Download the file to view", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Download file to view", Toast.LENGTH_LONG).show();
                 }
             }
         });

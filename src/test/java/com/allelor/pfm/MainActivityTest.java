@@ -6,6 +6,7 @@ import static com.allelor.pfm.Harness.shown;
 import static com.allelor.pfm.Harness.text;
 import static com.allelor.pfm.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -64,6 +66,13 @@ public class MainActivityTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    /** How many reports the server holds for Asha this month. */
+    private static String thisMonthsCount() throws Exception {
+        String month = new SimpleDateFormat("yyyy-MM").format(new Date());
+        return String.valueOf(Harness.server().reports.stream().filter(r -> r.departmentId.equals("2") && r.date.startsWith(month)
+                && (r.userId.equals("4") || r.users.contains("4"))).count());
+    }
+
     private void drawerItem(int id) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
     }
@@ -94,10 +103,7 @@ public class MainActivityTest {
         dialog(main, "filter_dialog").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> label(R.id.txt_current_month).equals(new SimpleDateFormat("MMMM yyyy").format(new Date())));
         waitFor(() -> !shown(main.findViewById(R.id.layout_progress)));
-        String month = new SimpleDateFormat("yyyy-MM").format(new Date());
-        long count = Harness.server().reports.stream().filter(r -> r.departmentId.equals("2") && r.date.startsWith(month)
-                && (r.userId.equals("4") || r.users.contains("4"))).count();
-        assertEquals(String.valueOf(count), label(R.id.txt_total_reports));
+        assertEquals(thisMonthsCount(), label(R.id.txt_total_reports));
     }
 
     @Test
@@ -106,32 +112,35 @@ public class MainActivityTest {
         start();
         assertTrue(shown(main.findViewById(R.id.layout_error)));
         waitFor(() -> hasText(main.findViewById(R.id.crouton_layout), "Unable to connect"));
+
+        System.setProperty("pfm.server", "http://127.0.0.1:" + Harness.server().port());
+        main.findViewById(R.id.error_retry).performClick();
+        waitFor(() -> !shown(main.findViewById(R.id.layout_progress)));
+        assertFalse(shown(main.findViewById(R.id.layout_error)));
+        assertEquals(thisMonthsCount(), label(R.id.txt_total_reports));
+
+        System.setProperty("pfm.server", "http://127.0.0.1:1");
         drawerItem(R.id.nav_update);
         waitFor(() -> dialog(main, "info_dialog") != null);
         assertTrue(hasText(dialog(main, "info_dialog").getWindow().getDecorView(), "Unable to connect to server"));
-
-        System.setProperty("pfm.server", "http://127.0.0.1:" + Harness.server().port());
-        selectMonth(2, 2026);
-        main.findViewById(R.id.error_retry).performClick();
-        waitFor(() -> !shown(main.findViewById(R.id.layout_progress)));
-        assertEquals("3", label(R.id.txt_total_reports));
     }
 
     @Test
-    public void updateCheckOffersANewerVersionOrSaysThereIsNone() throws Exception {
+    public void updateCheckSaysThereIsNoneOrOffersANewerVersion() throws Exception {
+        Harness.server().latestVersionCode = 1;
         start();
+        waitFor(() -> !ShadowLog.getLogsForTag("Is update available?").isEmpty());
+        drawerItem(R.id.nav_update);
+        waitFor(() -> dialog(main, "info_dialog") != null);
+        assertTrue(hasText(dialog(main, "info_dialog").getWindow().getDecorView(), "No update available"));
+
+        Harness.server().latestVersionCode = 2;
         drawerItem(R.id.nav_update);
         waitFor(() -> dialog(main, "app_update_dialog") != null && dialog(main, "progress") == null);
         dialog(main, "app_update_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent store = Harness.nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("http://play.google.com/store/apps/details?id=com.allelor.pfm", store.getDataString());
-
-        Harness.server().latestVersionCode = 1;
-        start();
-        drawerItem(R.id.nav_update);
-        waitFor(() -> dialog(main, "info_dialog") != null);
-        assertTrue(hasText(dialog(main, "info_dialog").getWindow().getDecorView(), "No update available"));
     }
 
     @Test

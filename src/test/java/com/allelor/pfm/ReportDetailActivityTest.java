@@ -171,7 +171,7 @@ public class ReportDetailActivityTest {
         assertEquals("Download the file to view", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         item(R.id.row_layout_fixation_document, 0, R.id.layout_file_main).performClick();
-        assertEquals("Download the file to view", ShadowToast.getTextOfLatestToast());
+        assertEquals("Download file to view", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -192,11 +192,14 @@ public class ReportDetailActivityTest {
         assertEquals(Uri.fromFile(new File(downloads, "a.jpg")), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         assertEquals(1, dm.getRequestCount());
 
+        // a second download before the first completes: each receiver must unregister only itself
+        item(R.id.row_layout_images, 1, R.id.file_download).performClick();
+        assertEquals(2, dm.getRequestCount());
         ShadowNotificationManager nm = shadowOf((NotificationManager) a.getSystemService(Activity.NOTIFICATION_SERVICE));
-        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 2L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, nm.size());
-        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download completed!", shadowOf(nm.getAllNotifications().get(0)).getContentText());
     }
