@@ -38,7 +38,6 @@ public class PfmServer implements HttpHandler {
     private final List<String[]> accounts = new ArrayList<>(), spots = new ArrayList<>();
     private String[] update;
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public PfmServer(int port, Path seed) throws IOException {
         for (String line : Files.readAllLines(seed, UTF_8)) {
@@ -62,7 +61,7 @@ public class PfmServer implements HttpHandler {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -78,11 +77,6 @@ public class PfmServer implements HttpHandler {
 
     public int port() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     @Override
