@@ -411,12 +411,13 @@ public class AddNewReportActivity extends AppCompatActivity implements GoogleApi
         } else {
             Log.i("Current Location", "No data for location found");
             Toast.makeText(getApplicationContext(), "Unable to get location, try again", Toast.LENGTH_LONG).show();
+            // A client that is not connected yet reads the location again from onConnected.
             if (!mGoogleApiClient.isConnected())
                 mGoogleApiClient.connect();
-
-            // mLocationRequest exists only once onConnected has run settingRequest.
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
-                    mLocationRequest, this);
+            else
+                // mLocationRequest exists only once onConnected has run settingRequest.
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
+                        mLocationRequest, this);
         }
 
     }
@@ -1009,6 +1010,10 @@ public class AddNewReportActivity extends AppCompatActivity implements GoogleApi
         super.onDestroy();
         // Closes the Realm instance opened in onCreate.
         realm.close();
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
     }
 
     /**

@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity
             showProgress();
         }
 
-        final String url = Utils.url("http://api.example/api/reports/all");
+        final String url = Utils.url("https://api.example/api/reports/all");
 
         StringRequest jsonRequest = new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>()
@@ -545,16 +545,16 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onSuccess(Update update, Boolean isUpdateAvailable)
                     {
-                        Log.i("update", update.getReleaseNotes());
                         if(showProgress)
                         {
                             progressDialog.dismiss();
                         }
                         if (update != null)
                         {
+                            Log.i("update", String.valueOf(update.getReleaseNotes()));
                             Log.d("Latest Version", update.getLatestVersion());
                             Log.d("Latest Version Code", update.getLatestVersionCode().toString());
-                            Log.d("Release notes", update.getReleaseNotes());
+                            Log.d("Release notes", String.valueOf(update.getReleaseNotes()));
                             Log.d("URL", update.getUrlToDownload().toString());
                             Log.d("Is update available?", Boolean.toString(isUpdateAvailable));
                             if (isUpdateAvailable)
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity
                             .getSharedPreferences(UserDetails.USER_PREFERENCES, MODE_PRIVATE)
                             .edit().clear().commit();
 
-                    progressDialog.dismiss();
+                    progressDialog.dismissAllowingStateLoss();
 
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);

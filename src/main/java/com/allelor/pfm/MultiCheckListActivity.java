@@ -73,6 +73,10 @@ public class MultiCheckListActivity extends AppCompatActivity {
      */
     private boolean progress_show = true;
     private String item_type = "";
+    /**
+     * Counts the keystrokes, so rows from an earlier one are dropped.
+     */
+    private int search_count = 0;
 
     @Override
     protected void onCreate(Bundle savedInstance) {
@@ -128,7 +132,8 @@ public class MultiCheckListActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 // Every keystroke clears the rows and rebuilds them from item_list. Each row is
                 // rebuilt through its own SearchOperation, so rows are appended in whatever order
-                // those tasks post their results.
+                // those tasks post their results. Rows of an earlier keystroke are not added.
+                search_count++;
                 if (s.length() > 0) {
                     search_progress.setVisibility(View.VISIBLE);
                     btn_clear_search.setVisibility(View.VISIBLE);
@@ -484,10 +489,10 @@ public class MultiCheckListActivity extends AppCompatActivity {
                 Item item = items.get(i);
                 layout_items.addView(generateListView(MultiCheckListActivity.this, item));
             }
-            if (progress_show) {
+            if (progress_show && progressDialogFragment.isAdded()) {
                 // This is dismissed in onPostExecute, which runs on the UI thread after the
-                // background parse.
-                progressDialogFragment.dismiss();
+                // background parse, also when the screen was left or recreated meanwhile.
+                progressDialogFragment.dismissAllowingStateLoss();
             }
         }
 
@@ -509,6 +514,7 @@ public class MultiCheckListActivity extends AppCompatActivity {
      * Wraps a single item. Note that doInBackground inflates views off the UI thread.
      */
     private class SearchOperation extends AsyncTask<Item, Void, View> {
+        private final int search = search_count;
 
         @Override
         protected View doInBackground(Item... items) {
@@ -522,7 +528,9 @@ public class MultiCheckListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final View v) {
 
-            layout_items.addView(v);
+            if (search == search_count) {
+                layout_items.addView(v);
+            }
 
         }
 

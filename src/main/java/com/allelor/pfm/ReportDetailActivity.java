@@ -200,7 +200,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
             showProgress();
         }
 
-        StringRequest request = new StringRequest(Request.Method.POST, Utils.url("http://reports.example/api/reports/show"),
+        StringRequest request = new StringRequest(Request.Method.POST, Utils.url("https://reports.example/api/reports/show"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -217,6 +217,9 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                if (refreshLayout.isRefreshing()) {
+                    refreshLayout.setRefreshing(false);
+                }
                 showError("Unable to connect");
                 showCrouton(R.color.not_connected, "Unable to connect");
             }
@@ -359,6 +362,10 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                         row_layout_users.addView(addUsers(this, users.get(i)));
                     }
                     row_layout_users.setVisibility(View.VISIBLE);
+                } else {
+                    txt_users_count.setText("No officers");
+                    row_layout_users.removeAllViews();
+                    row_layout_users.setVisibility(View.GONE);
                 }
 
                 if (documents.size() > 0) {
@@ -482,7 +489,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                     if (Build.VERSION.SDK_INT >= 23) {
                         TedPermission.with(ReportDetailActivity.this)
                                 .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                .setDeniedMessage("If you reject permission,you can not use this service\\n\\nPlease turn on permissions at [Setting] > [Permission]")
+                                .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
                                 .setPermissionListener(new PermissionListener() {
                                     @Override
                                     public void onPermissionGranted() {
@@ -557,6 +564,10 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
         //show a notification and open the downloads screen when the download is complete
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        // Only the newest download is awaited, so its receiver replaces the one before
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -576,6 +587,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.notify(0, mBuilder.build());
                     unregisterReceiver(this);
+                    receiver = null;
                 }
             }
         };
@@ -651,7 +663,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                     if (Build.VERSION.SDK_INT >= 23) {
                         TedPermission.with(ReportDetailActivity.this)
                                 .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                .setDeniedMessage("If you reject permission,you can not use this service\\n\\nPlease turn on permissions at [Setting] > [Permission]")
+                                .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
                                 .setPermissionListener(new PermissionListener() {
                                     @Override
                                     public void onPermissionGranted() {
@@ -698,6 +710,14 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                 .into(fileImage);
 
         return v;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
     }
 
     private void showCrouton(int resColor, String msg) {

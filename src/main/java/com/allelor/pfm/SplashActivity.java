@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.eftimoff.androidplayer.Player;
 import com.eftimoff.androidplayer.actions.property.PropertyAction;
@@ -40,10 +41,10 @@ public class SplashActivity extends AppCompatActivity {
 
     private Handler myHandler = new Handler();
     /**
-     * This is static, so it is shared across instances. beginYourTask resets it to 0 on every
-     * start.
+     * Each instance counts on its own. beginYourTask resets it to 0 on every start.
      */
-    private static int myProgress;
+    private int myProgress;
+    private Thread splashThread;
     private SharedPreferences pref;
 
     private PlayerStartListener playerStartListener = new PlayerStartListener() {
@@ -172,8 +173,8 @@ public class SplashActivity extends AppCompatActivity {
         // for a new activity.
         myProgress = 0;
 
-        // Counts up to 100 steps of splash_time_out ms, then opens the next screen
-        new Thread(new Runnable() {
+        // Counts up to 100 steps of splash_time_out ms, then opens the next screen. onDestroy stops it.
+        splashThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // This runs at least 100 sleeps of splash_time_out ms each on a background thread.
@@ -190,6 +191,10 @@ public class SplashActivity extends AppCompatActivity {
                 myHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A splash that was left or recreated meanwhile opens nothing
+                        if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                            return;
+                        }
 
                         // The login flag is read again at the end rather than reusing the check
                         // from onCreate.
@@ -212,14 +217,22 @@ public class SplashActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(splash_time_out);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // Interrupted by onDestroy: the count ends here
+                    return 100;
                 }
 
                 // The pre-increment makes the first step return 1, so the loop exits after exactly
                 // 100 steps.
                 return ++myProgress;
             }
-        }).start();
+        });
+        splashThread.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        splashThread.interrupt();
     }
 }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -38,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -211,9 +214,10 @@ public class AddNewReportActivityTest {
         assertEquals("Ravi Menon", title(rows, 0));
         assertEquals("Leela Das", title(rows, 1));
         EditText search = m.findViewById(R.id.txt_search_item);
+        search.setText("R"); // its row is still pending at the next keystroke
         search.setText("LEE");
-        waitFor(() -> rows.getChildCount() == 1);
-        assertEquals("Leela Das", title(rows, 0));
+        waitFor(() -> rows.getChildCount() > 0 && title(rows, rows.getChildCount() - 1).equals("Leela Das"));
+        assertEquals(1, rows.getChildCount());
         tap(m, 0);
         search.setText("");
         waitFor(() -> rows.getChildCount() == 2);
@@ -230,6 +234,34 @@ public class AddNewReportActivityTest {
         tap(m, 1);
         back(a, m, android.R.id.home);
         assertEquals("No Users selected", ShadowToast.getTextOfLatestToast());
+
+        // left or recreated while the list loads: closing the progress dialog does not throw
+        ActivityController<MultiCheckListActivity> left = Robolectric.buildActivity(MultiCheckListActivity.class, m.getIntent())
+                .create().start().postCreate(null).resume();
+        left.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> ((ViewGroup) left.get().findViewById(R.id.layout_items)).getChildCount() == 2);
+        ActivityController<MultiCheckListActivity> turned = Robolectric.buildActivity(MultiCheckListActivity.class, m.getIntent())
+                .create().start().postCreate(null).resume();
+        MultiCheckListActivity before = turned.get();
+        turned.recreate();
+        waitFor(() -> ((ViewGroup) before.findViewById(R.id.layout_items)).getChildCount() == 2);
+    }
+
+    @Test
+    public void locationAskedBeforeConnectingIsFollowedUntilTheScreenCloses() throws Exception {
+        server();
+        storeLogin("4", "Asha Verma", "2", "7");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // resumed, with the main looper not run yet, so the client is still connecting
+        ActivityController<AddNewReportActivity> c = Robolectric.buildActivity(AddNewReportActivity.class).create().start().postCreate(null).resume();
+        c.get().findViewById(R.id.btn_get_location).performClick();
+        assertEquals("Unable to get location, try again", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> shown(c.get().findViewById(R.id.layout_main_add_report)));
+        assertFalse(lm.getLocationUpdateListeners().isEmpty());
+        c.pause().stop().destroy();
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -29,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +51,8 @@ public class MainActivityTest {
     }
 
     private MainActivity start() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         waitFor(() -> !shown(main.findViewById(R.id.layout_progress)));
         return main;
     }
@@ -149,6 +153,8 @@ public class MainActivityTest {
         drawerItem(R.id.nav_logout);
         waitFor(() -> dialog(main, "logout") != null);
         dialog(main, "logout").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true); // runs the click
+        controller.pause().saveInstanceState(new Bundle()).stop(); // the app is left during the wait
         assertEquals(LoginActivity.class.getName(), Harness.nextStarted(main).getComponent().getClassName());
         assertTrue(main.getSharedPreferences(UserDetails.USER_PREFERENCES, 0).getAll().isEmpty());
     }

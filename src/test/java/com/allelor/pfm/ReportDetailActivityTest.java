@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReportDetailActivityTest {
     private Activity a;
+    private ActivityController<ReportDetailActivity> controller;
 
     @After
     public void tearDown() {
@@ -69,7 +71,8 @@ public class ReportDetailActivityTest {
     }
 
     private Activity open(Intent intent) throws Exception {
-        a = Robolectric.buildActivity(ReportDetailActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ReportDetailActivity.class, intent).setup();
+        a = controller.get();
         return a;
     }
 
@@ -192,9 +195,10 @@ public class ReportDetailActivityTest {
         assertEquals(Uri.fromFile(new File(downloads, "a.jpg")), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         assertEquals(1, dm.getRequestCount());
 
-        // a second download before the first completes: each receiver must unregister only itself
+        // a second download before the first completes: its receiver replaces the first one
         item(R.id.row_layout_images, 1, R.id.file_download).performClick();
         assertEquals(2, dm.getRequestCount());
+        assertEquals(1, downloadReceivers());
         ShadowNotificationManager nm = shadowOf((NotificationManager) a.getSystemService(Activity.NOTIFICATION_SERVICE));
         a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 2L));
         shadowOf(Looper.getMainLooper()).idle();
@@ -202,5 +206,16 @@ public class ReportDetailActivityTest {
         a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download completed!", shadowOf(nm.getAllNotifications().get(0)).getContentText());
+        assertEquals(0, downloadReceivers());
+
+        // leaving the screen during a download unregisters its receiver
+        item(R.id.row_layout_images, 1, R.id.file_download).performClick();
+        assertEquals(1, downloadReceivers());
+        controller.destroy();
+        assertEquals(0, downloadReceivers());
+    }
+
+    private static int downloadReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size();
     }
 }

@@ -7,6 +7,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -34,6 +37,8 @@ public class LocationServices {
     }
 
     public static class Fused {
+        private final Map<LocationListener, android.location.LocationListener> forwards = new HashMap<>();
+
         // The newest last known fix of any provider, or null.
         public Location getLastLocation(GoogleApiClient client) {
             LocationManager m = manager(client);
@@ -51,6 +56,7 @@ public class LocationServices {
 
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                            final LocationListener listener) {
+            removeLocationUpdates(client, listener); // a new request with the same listener replaces the old one
             LocationManager m = manager(client);
             android.location.LocationListener forward = new android.location.LocationListener() {
                 @Override
@@ -74,8 +80,14 @@ public class LocationServices {
                 for (String p : m.getProviders(true)) {
                     m.requestLocationUpdates(p, request.interval, 0, forward, Looper.getMainLooper());
                 }
+                forwards.put(listener, forward);
             } catch (SecurityException e) {
             }
+        }
+
+        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener forward = forwards.remove(listener);
+            if (forward != null) manager(client).removeUpdates(forward);
         }
     }
 }
