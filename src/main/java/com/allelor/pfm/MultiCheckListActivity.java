@@ -86,7 +86,7 @@ public class MultiCheckListActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        pref = this.getSharedPreferences(UserDetails.USER_PREFERENCES, 0);
+        pref = this.getSharedPreferences(UserDetails.USER_PREFERENCES, MODE_PRIVATE);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // An empty "list" extra falls back to the copy saved in preferences under the same

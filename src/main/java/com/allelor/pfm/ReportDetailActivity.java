@@ -106,7 +106,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pref = getSharedPreferences(UserDetails.USER_PREFERENCES, 0);
+        pref = getSharedPreferences(UserDetails.USER_PREFERENCES, MODE_PRIVATE);
 
         Bundle bundle;
         bundle = getIntent().getExtras();
@@ -486,7 +486,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                 }
 
                 if (resIntent == 0) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         TedPermission.with(ReportDetailActivity.this)
                                 .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
@@ -660,7 +660,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
                 }
 
                 if (resIntent == 0) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         TedPermission.with(ReportDetailActivity.this)
                                 .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")

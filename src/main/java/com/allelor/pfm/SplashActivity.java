@@ -29,9 +29,6 @@ import com.pnikosis.materialishprogress.ProgressWheel;
  * flag.
  */
 public class SplashActivity extends AppCompatActivity {
-    /**
-     * This field is not read. The delays are passed directly to beginYourTask.
-     */
     private static int SPLASH_TIME_OUT = 65;
     private int progressStatus = 0;
     private ProgressWheel progressWheel;
@@ -75,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
             beginYourTask(5);
         } else {
             StartAnimations();
-            beginYourTask(65);
+            beginYourTask(SPLASH_TIME_OUT);
         }
     }
 
