@@ -847,8 +847,6 @@ public class AddNewReportActivity extends AppCompatActivity implements GoogleApi
         layoutClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] data = (String[]) v.getTag();
-
                 image_uris.remove(image);
                 Log.i("image_size", image_uris.size() + "");
                 layout_reports_images.removeAllViews();

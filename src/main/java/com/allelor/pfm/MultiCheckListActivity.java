@@ -518,11 +518,7 @@ public class MultiCheckListActivity extends AppCompatActivity {
 
         @Override
         protected View doInBackground(Item... items) {
-            View v = null;
-            Item item = items[0];
-            v = generateListView(MultiCheckListActivity.this, item);
-
-            return v;
+            return generateListView(MultiCheckListActivity.this, items[0]);
         }
 
         @Override

@@ -108,8 +108,7 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
 
         pref = getSharedPreferences(UserDetails.USER_PREFERENCES, MODE_PRIVATE);
 
-        Bundle bundle;
-        bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             this.report_id = bundle.getString("report_id");
         }
@@ -391,9 +390,8 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
     }
 
     private View addUsers(Context context, User user) {
-        View v = null;
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        v = vi.inflate(R.layout.layout_items_list_row, null);
+        View v = vi.inflate(R.layout.layout_items_list_row, null);
 
         LinearLayout layout_main = (LinearLayout) v.findViewById(R.id.layout_item);
         layout_main.setClickable(true);
@@ -425,9 +423,8 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
     }
 
     private View generate_image_layout(Context context, final int i, final Image image) {
-        View v = null;
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        v = vi.inflate(R.layout.layout_image_item, null);
+        View v = vi.inflate(R.layout.layout_image_item, null);
 
         LinearLayout fileImageMain = (LinearLayout) v.findViewById(R.id.layout_file_main);
         fileImageMain.setTag(new String[]{image.getImage_path(), String.valueOf(i)});
@@ -596,9 +593,8 @@ public class ReportDetailActivity extends AppCompatActivity implements InfoDialo
     }
 
     private View generate_document_layout(Context context, final int i, final FixationDocument document) {
-        View v = null;
         LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        v = vi.inflate(R.layout.layout_image_item, null);
+        View v = vi.inflate(R.layout.layout_image_item, null);
 
         LinearLayout fileImageMain = (LinearLayout) v.findViewById(R.id.layout_file_main);
         fileImageMain.setTag(new String[]{document.getDocument_path(), String.valueOf(i)});
