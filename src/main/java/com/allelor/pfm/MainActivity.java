@@ -336,13 +336,13 @@ public class MainActivity extends AppCompatActivity
         try
         {
             JSONObject mainObject = new JSONObject(response);
-            int error = mainObject.getInt("success");
+            int success = mainObject.getInt("success");
             txt_reports_counter.setText("0");
-            if(error == 0)
+            if(success == 0)
             {
                 showEmpty("NO record found");
             }
-            else if(error == 1)
+            else if(success == 1)
             {
                 layout_report_list.removeAllViews();
                 JSONArray data_array = mainObject.getJSONArray("data");
@@ -463,16 +463,16 @@ public class MainActivity extends AppCompatActivity
     public boolean isConnected()
     {
         ConnectivityManager connMgr = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo_1 = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo networkInfo_2 = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         boolean isMobile = false, isWifi = false;
 
-        if(networkInfo_1 != null && networkInfo_1.isConnectedOrConnecting())
+        if(mobile != null && mobile.isConnectedOrConnecting())
         {
             isMobile = true;
         }
-        if(networkInfo_2 != null && networkInfo_2.isConnectedOrConnecting())
+        if(wifi != null && wifi.isConnectedOrConnecting())
         {
             isWifi = true;
         }

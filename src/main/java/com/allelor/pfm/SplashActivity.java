@@ -92,15 +92,15 @@ public class SplashActivity extends AppCompatActivity {
      * The three actions play one after another: the logo rises and fades (550 ms), the title block
      * shrinks to zero (550 ms), and then the wheel drops and fades (350 ms).
      */
-    private void animateSampleOne(View scalableView, View fadeView, View follower) {
-        PropertyAction propertyAction = PropertyAction.newPropertyAction(fadeView)
+    private void animateSampleOne(View wheelView, View titleView, View logoView) {
+        PropertyAction titleAction = PropertyAction.newPropertyAction(titleView)
                 .scaleX(0.0f)
                 .scaleY(0.0f)
                 .duration(550)
                 .interpolator(new AccelerateDecelerateInterpolator())
                 .build();
 
-        PropertyAction propertyAction2 = PropertyAction.newPropertyAction(follower)
+        PropertyAction logoAction = PropertyAction.newPropertyAction(logoView)
                 .interpolator(new DecelerateInterpolator())
                 .translationY(-200)
                 .duration(550)
@@ -108,18 +108,18 @@ public class SplashActivity extends AppCompatActivity {
                 .build();
 
 
-        PropertyAction propertyAction3 = PropertyAction.newPropertyAction(scalableView)
+        PropertyAction wheelAction = PropertyAction.newPropertyAction(wheelView)
                 .translationY(500)
                 .duration(350)
                 .alpha(0f)
                 .build();
 
         Player.init()
-                .animate(propertyAction2)
+                .animate(logoAction)
                 .then()
-                .animate(propertyAction)
+                .animate(titleAction)
                 .then()
-                .animate(propertyAction3)
+                .animate(wheelAction)
                 .play();
 
     }
